@@ -25,7 +25,7 @@ public class LatLonToPUWG {
         double CentralMeridian = 19d;
         double ScaleFactor = 0.99930d;
         //Definicja operacji transformacji
-        double deg_to_rad = 0.0174533;
+        double deg_to_rad = Math.PI / 180d;
 
         //Doprowadzenie współrzędnych lat/lon do radianów
         lat = lat * deg_to_rad;
@@ -96,7 +96,7 @@ public class LatLonToPUWG {
         double CentralMeridian = 19d;
         double ScaleFactor = 0.99930d;
         //Definicja operacji transformacji
-        double deg_to_rad = 0.0174533;
+        double deg_to_rad = Math.PI / 180d;
 
         //Doprowadzenie współrzędnych lat/lon do radianów
         lat = lat * deg_to_rad;

@@ -47,6 +47,11 @@ public class RealMapTileViewActivity extends TileViewActivity {
      */
     boolean pierwszaPozycja = true;
 
+    /**
+     * Set when the location permission is not granted, so that onResume does not ask again.
+     */
+    boolean odmowaLokalizacji = false;
+
     String [] permissions = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.INTERNET};
 
     LocationManager locationManager;
@@ -71,17 +76,20 @@ public class RealMapTileViewActivity extends TileViewActivity {
             // the permissions array.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startLocationCheck();
+            } else {
+                odmowaLokalizacji = true;
             }
         }
     }
     private void startLocationCheck() {
         try {
-            // Updates start when either fine or coarse access is granted. The permissions are
-            // requested only on API 23 and above, because older versions grant them at install.
+            // The request is made when neither fine nor coarse access is granted, and not again
+            // after a refusal. The permissions are requested only on API 23 and above, because
+            // older versions grant them at install.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= 23 && !odmowaLokalizacji) {
 
                     requestPermissions(
 
@@ -93,10 +101,14 @@ public class RealMapTileViewActivity extends TileViewActivity {
 
                 }
             } else {
-                // GPS provider only, at most every 5000 ms, with no minimum distance.
+                // GPS provider only, at most every 5000 ms, with no minimum distance. It needs fine
+                // access, so with coarse access alone this throws and the user is told below.
                 locationManager.requestLocationUpdates("gps", 5000, 0, locationListener);
             }
-        } catch (Exception e) {e.getMessage();}
+        } catch (Exception e) {
+            Toast.makeText( RealMapTileViewActivity.this, "Brak dostępu do lokalizacji GPS. " +
+                    "Tylko przeglądanie mapy.", Toast.LENGTH_LONG ).show();
+        }
     }
 
     @Override
@@ -129,7 +141,7 @@ public class RealMapTileViewActivity extends TileViewActivity {
 
         // Each %d_%d is filled with the tile column and row. The scale values must match the
         // folder sizes relative to the full 7720×5386 image.
-        tileView.addDetailLevel( 0.0125f, "tiles/map/125/%d_%d.jpg" );
+        tileView.addDetailLevel( 0.125f, "tiles/map/125/%d_%d.jpg" );
         tileView.addDetailLevel( 0.25f, "tiles/map/250/%d_%d.jpg" );
         tileView.addDetailLevel( 0.50f, "tiles/map/500/%d_%d.jpg" );
         tileView.addDetailLevel( 1.00f, "tiles/map/1000/%d_%d.jpg" );

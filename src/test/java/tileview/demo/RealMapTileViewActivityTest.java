@@ -2,6 +2,7 @@ package tileview.demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tileview.demo.RealMapTileViewActivity.NORTH_WEST_LATITUDE;
@@ -16,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,7 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -144,10 +150,10 @@ public class RealMapTileViewActivityTest {
     @Test
     public void dragAndPinchStayWithinEdgesAndLimits() {
         start(false);
-        // Scale 0 is raised to the one at which the map fills the view: tiles of level 0.25 (blue).
+        // Scale 0 is raised to the one at which the map fills the view: tiles of level 0.125 (purple).
         assertMarkerAt(0, 0, fillScale());
-        int blue = mapColour();
-        assertTrue(Color.blue(blue) > Color.green(blue) && Color.green(blue) > Color.red(blue));
+        int purple = mapColour();
+        assertTrue(Color.blue(purple) > Color.red(purple) && Color.red(purple) > Color.green(purple));
 
         touch(MotionEvent.ACTION_DOWN, 250, 350);
         touch(MotionEvent.ACTION_MOVE, 50, 50);
@@ -165,16 +171,40 @@ public class RealMapTileViewActivityTest {
         assertMarkerAt(0, 0, fillScale());
     }
 
+    /** Android's gps provider refuses callers without fine access; Robolectric's lets them through. */
+    @Implements(LocationManager.class)
+    public static class GpsNeedsFineAccess extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                    != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("gps needs ACCESS_FINE_LOCATION");
+            }
+            super.requestLocationUpdates(provider, minTime, minDistance, listener);
+        }
+    }
+
     @Test
+    @Config(shadows = GpsNeedsFineAccess.class)
     public void asksForLocationAndFollowsTheAnswer() {
         start(false);
-        assertEquals(123, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
-        String[] asked = shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions;
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        assertEquals(123, request.requestCode);
+        String[] asked = request.requestedPermissions;
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked[1]);
 
         controller.get().onRequestPermissionsResult(123, asked, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        // Coming back after the refusal does not ask again.
+        controller.pause().resume();
+        assertSame(request, shadowOf(controller.get()).getLastRequestedPermission());
+
+        // Approximate location alone: the gps provider refuses, and the user is told.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        controller.pause().resume();
+        assertEquals("Brak dostępu do lokalizacji GPS. Tylko przeglądanie mapy.", ShadowToast.getTextOfLatestToast());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         controller.get().onRequestPermissionsResult(123, asked, new int[]{PackageManager.PERMISSION_GRANTED});
