@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 11: WGS84 degrees to PUWG 1992 metres, against values computed by another projection library. */
+/** WGS84 degrees to PUWG 1992 metres, against values computed by another projection library. */
 public class LatLonToPUWGTest {
 
     private final LatLonToPUWG converter = new LatLonToPUWG();

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 2 to 9: the map screen as the app starts it, with Robolectric's GPS provider. */
+/** The map screen as the app starts it, with Robolectric's GPS provider. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RealMapTileViewActivityTest {
