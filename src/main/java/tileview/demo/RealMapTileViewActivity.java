@@ -24,13 +24,12 @@ import com.qozix.tileview.TileView;
 public class RealMapTileViewActivity extends TileViewActivity {
 
     /**
-     * These are PUWG 1992 metres, not degrees. The LATITUDE constants hold northings and the
-     * LONGITUDE constants hold eastings.
+     * Bounds of the map in PUWG 1992 metres, not degrees.
      */
-    public static final double NORTH_WEST_LATITUDE = 621918;
-    public static final double NORTH_WEST_LONGITUDE = 202826;
-    public static final double SOUTH_EAST_LATITUDE = 608613;
-    public static final double SOUTH_EAST_LONGITUDE = 221894;
+    public static final double NORTH_WEST_NORTHING = 621918;
+    public static final double NORTH_WEST_EASTING = 202826;
+    public static final double SOUTH_EAST_NORTHING = 608613;
+    public static final double SOUTH_EAST_EASTING = 221894;
 
     double coordGeoX;
     double coordGeoY;
@@ -150,7 +149,7 @@ public class RealMapTileViewActivity extends TileViewActivity {
         // Maps x to easting and y to northing, so markers and slides below take PUWG metres in
         // easting, northing order.
         tileView.defineBounds(
-                NORTH_WEST_LONGITUDE, NORTH_WEST_LATITUDE, SOUTH_EAST_LONGITUDE, SOUTH_EAST_LATITUDE );
+                NORTH_WEST_EASTING, NORTH_WEST_NORTHING, SOUTH_EAST_EASTING, SOUTH_EAST_NORTHING );
 
         tileView.setScaleLimits( 0 , 1);
         tileView.setScale( 0.0f );
@@ -186,10 +185,10 @@ public class RealMapTileViewActivity extends TileViewActivity {
                 if ( pierwszaPozycja ) {
                     // Uses the non-short-circuit | on booleans, so all four checks run. A fix
                     // exactly on a bound counts as outside.
-                    if (coordXvalue <= SOUTH_EAST_LATITUDE
-                            | coordXvalue >= NORTH_WEST_LATITUDE
-                            | coordYvalue <= NORTH_WEST_LONGITUDE
-                            | coordYvalue >= SOUTH_EAST_LONGITUDE) {
+                    if (coordXvalue <= SOUTH_EAST_NORTHING
+                            | coordXvalue >= NORTH_WEST_NORTHING
+                            | coordYvalue <= NORTH_WEST_EASTING
+                            | coordYvalue >= SOUTH_EAST_EASTING) {
                         Toast.makeText( RealMapTileViewActivity.this, "Jesteś " +
                                 "poza obszarem mapy.", Toast.LENGTH_LONG ).show();
                     } else {
@@ -226,10 +225,10 @@ public class RealMapTileViewActivity extends TileViewActivity {
         buttonCenter.setOnClickListener( new View.OnClickListener() {
             public void onClick( View v ) {
                 if (coordXvalue != 0) {
-                    if ( coordXvalue <= SOUTH_EAST_LATITUDE
-                            | coordXvalue >= NORTH_WEST_LATITUDE
-                            | coordYvalue <= NORTH_WEST_LONGITUDE
-                            | coordYvalue >= SOUTH_EAST_LONGITUDE ) {
+                    if ( coordXvalue <= SOUTH_EAST_NORTHING
+                            | coordXvalue >= NORTH_WEST_NORTHING
+                            | coordYvalue <= NORTH_WEST_EASTING
+                            | coordYvalue >= SOUTH_EAST_EASTING ) {
                         Toast.makeText( RealMapTileViewActivity.this, "Jesteś " +
                                 "poza obszarem mapy.", Toast.LENGTH_LONG ).show();
                     } else {

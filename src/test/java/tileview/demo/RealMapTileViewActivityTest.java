@@ -5,10 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tileview.demo.RealMapTileViewActivity.NORTH_WEST_LATITUDE;
-import static tileview.demo.RealMapTileViewActivity.NORTH_WEST_LONGITUDE;
-import static tileview.demo.RealMapTileViewActivity.SOUTH_EAST_LATITUDE;
-import static tileview.demo.RealMapTileViewActivity.SOUTH_EAST_LONGITUDE;
+import static tileview.demo.RealMapTileViewActivity.NORTH_WEST_NORTHING;
+import static tileview.demo.RealMapTileViewActivity.NORTH_WEST_EASTING;
+import static tileview.demo.RealMapTileViewActivity.SOUTH_EAST_NORTHING;
+import static tileview.demo.RealMapTileViewActivity.SOUTH_EAST_EASTING;
 
 import android.Manifest;
 import android.content.Context;
@@ -90,11 +90,11 @@ public class RealMapTileViewActivityTest {
 
     /** Map pixels at scale 1, from the bounds that the activity defines. */
     private static double pixelX(double easting) {
-        return (easting - NORTH_WEST_LONGITUDE) / (SOUTH_EAST_LONGITUDE - NORTH_WEST_LONGITUDE) * 7720;
+        return (easting - NORTH_WEST_EASTING) / (SOUTH_EAST_EASTING - NORTH_WEST_EASTING) * 7720;
     }
 
     private static double pixelY(double northing) {
-        return (northing - NORTH_WEST_LATITUDE) / (SOUTH_EAST_LATITUDE - NORTH_WEST_LATITUDE) * 5386;
+        return (northing - NORTH_WEST_NORTHING) / (SOUTH_EAST_NORTHING - NORTH_WEST_NORTHING) * 5386;
     }
 
     private void assertCentredAt(double easting, double northing) {
