@@ -88,7 +88,7 @@ public class RealMapTileViewActivity extends TileViewActivity {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                if (Build.VERSION.SDK_INT >= 23 && !odmowaLokalizacji) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !odmowaLokalizacji) {
 
                     requestPermissions(
 
@@ -102,7 +102,7 @@ public class RealMapTileViewActivity extends TileViewActivity {
             } else {
                 // GPS provider only, at most every 5000 ms, with no minimum distance. It needs fine
                 // access, so with coarse access alone this throws and the user is told below.
-                locationManager.requestLocationUpdates("gps", 5000, 0, locationListener);
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, locationListener);
             }
         } catch (Exception e) {
             Toast.makeText( RealMapTileViewActivity.this, "Brak dostępu do lokalizacji GPS. " +
